@@ -89,11 +89,11 @@ public class Model {
     private String timeHour;
     private Integer dayOrder;
     private int hour;
-    private int start;
+    private Integer start;
     private Integer rep;
     private double confidence;
     private int model;
-    private int end;
+    private Integer end;
     private int style;
 
     public Model() {

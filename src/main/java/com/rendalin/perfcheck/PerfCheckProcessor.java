@@ -589,7 +589,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
                 return (old + fresh) / 2;
             };
         } else if (Config.UPDATE_METHOD == Config.UpdateMethods.WEIGHTED) {
-            return (Integer old, Integer fresh) -> {
+            return (Integer fresh, Integer old) -> {
                 // The cast covers only the numerator before the integer division: weight 3, old
                 // 10, fresh 20 gives (30 + 20) / 4 = 12.
                 return (int) ((double) Config.UPDATE_WEIGHT * old + fresh) / (Config.UPDATE_WEIGHT + 1);
