@@ -1,7 +1,9 @@
 package com.rendalin.perfcheck;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -62,13 +64,18 @@ public class CorrelationParser {
      * NullPointerException.
      */
     void parse(String correlationsFile) {
-        BufferedReader in = new BufferedReader(
+        List<String> lines;
+        try (BufferedReader in = new BufferedReader(
                 new InputStreamReader(
-                        getClass().getClassLoader().getResourceAsStream(correlationsFile)));
+                        getClass().getClassLoader().getResourceAsStream(correlationsFile)))) {
+            lines = in.lines().collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         State state = State.ParseGroup;
         // A blank line always resets to ParseGroup. Lines after the '=' line stay in ParseMetric
         // until the next blank line.
-        for (String line : in.lines().collect(Collectors.toList())) {
+        for (String line : lines) {
             if (line.length() == 0) {
                 state = State.ParseGroup;
             } else if (state == State.ParseGroup) {

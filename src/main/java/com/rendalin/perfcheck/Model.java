@@ -7,6 +7,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Classifies a series of integer samples as one ModelEnum shape and serializes the result as JSON.
@@ -183,6 +184,7 @@ public class Model {
 
     private String getTimeStamp() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(new Timestamp(System.currentTimeMillis()));
     }
 
@@ -258,7 +260,7 @@ public class Model {
             sum += (float)Math.abs(mean - s) / series.size();
         }
         Integer rounded = Math.round(sum);
-        return mean == 0 ? rounded < Config.CONSTANT_THRESHOLD : rounded / mean < Config.CONSTANT_THRESHOLD;
+        return mean == 0 ? rounded < Config.CONSTANT_THRESHOLD : (float) rounded / mean < Config.CONSTANT_THRESHOLD;
     }
 
     private static boolean isConstantAroundMedian(List<Integer> series) {
@@ -270,8 +272,8 @@ public class Model {
     /**
      * The checks run in the order below and the first match wins, so reordering them changes the
      * classification. rep takes the first sample for constant and decreasing shapes, the last for
-     * increasing ones, and the mean or median for averaged ones. start and end are null only for
-     * an empty series.
+     * increasing ones, and the mean or median for averaged ones. start and end are null for an
+     * empty series and for Unknown.
      */
     private static Model createModel(String metricName, List<Integer> series, Integer hour, String day,
                                      Config.UpdateInterval updateInterval,
@@ -292,10 +294,10 @@ public class Model {
             // Confidence divides by the item count rather than the pair count, so 3 falling pairs
             // in 5 items give 0.6.
             return new Model(updateInterval, metricName, ModelEnum.Decreasing, (double)pairsSatisfyingCond(series, (x, y) -> x >= y) / series.size(), start, start, end, hour, day, timeHour);
-        } else if (isIncreasing(series)) {
-            return new Model(updateInterval, metricName, ModelEnum.Increasing, (double)pairsSatisfyingCond(series, (x, y) -> x <= y) / series.size(), end, start, end, hour, day, timeHour);
         } else if (isAlwaysIncreasing(series)) {
             return new Model(updateInterval, metricName, ModelEnum.AlwaysIncreasing, 1.0,  end, start, end, hour, day, timeHour);
+        } else if (isIncreasing(series)) {
+            return new Model(updateInterval, metricName, ModelEnum.Increasing, (double)pairsSatisfyingCond(series, (x, y) -> x <= y) / series.size(), end, start, end, hour, day, timeHour);
         } else {
             // Unknown carries the mean as rep and has no start or end.
             return new Model(updateInterval, metricName, ModelEnum.Unknown, 1.0, Utils.mean(series), null, null, hour, day, timeHour);

@@ -3,7 +3,9 @@ package com.rendalin.perfcheck;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
@@ -134,9 +136,6 @@ public final class PerfCheckProcessor extends AbstractProcessor {
     }
 
     private String readResourceFile(final String envFileName, final String defaultFileName) {
-        Map<String, String> map = System.getenv();
-        map.entrySet().forEach(System.out::println);
-
         InputStreamReader fileInputStream = null;
         // A path in PERFCHECK_CONFIG takes precedence; otherwise Config.json is read from the
         // classpath.
@@ -147,17 +146,21 @@ public final class PerfCheckProcessor extends AbstractProcessor {
         }
 
         System.out.println("CONFIG " + envFileName);
-        return new BufferedReader(fileInputStream).lines().collect(Collectors.joining("\n"));
+        try (BufferedReader reader = new BufferedReader(fileInputStream)) {
+            return reader.lines().collect(Collectors.joining("\n"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private InputStreamReader readConfigFile(final String path) {
         // Runs with the plugin's own permissions so a file path from the environment can be opened
-        // under the security manager. A missing file yields null.
+        // under the security manager. A missing file fails the processor's construction.
         return AccessController.doPrivileged((PrivilegedAction<InputStreamReader>) () -> {
             try {
                 return new InputStreamReader(new FileInputStream(path));
             } catch (FileNotFoundException e) {
-                return null;
+                throw new IllegalArgumentException(CONFIG_VAR + " names no readable file: " + path, e);
             }
         });
     }
@@ -173,6 +176,9 @@ public final class PerfCheckProcessor extends AbstractProcessor {
             isLoaded &= this.loadMeans();
             quartilesTable.isIncluded(meansTable);
             meansTable.isIncluded(quartilesTable);
+            // Only a search that answered ends loading; after an error the next document tries
+            // again, so the stored bounds are not overwritten by local-only tables.
+            tablesInitialized = true;
         } catch (Exception e) {
             exceptionMessage = e.toString();
         }
@@ -633,12 +639,11 @@ public final class PerfCheckProcessor extends AbstractProcessor {
     }
 
     @Override
-    public IngestDocument execute(IngestDocument ingestDocument) {
+    public synchronized IngestDocument execute(IngestDocument ingestDocument) {
+        // The host runs one processor instance on several write threads; the tables are shared.
         if (!this.tablesInitialized) {
-            // Set even when loading failed, so tables are read from the indices at most once per
-            // processor and then only updated locally.
+            // Tables are read from the indices until a search answers, then only updated locally.
             this.initTables();
-            this.tablesInitialized = true;
         }
 
         i++;

@@ -3,6 +3,7 @@ package com.rendalin.perfcheck;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
@@ -54,9 +55,9 @@ public class RestUtils {
   }
 
   public static IndexRequest getRequest() {
-    IndexRequest req = new IndexRequest("Anomalies", "as");
+    IndexRequest req = new IndexRequest("anomalies", "as");
 
-    req.source("{8\"1\" : 0}".getBytes(StandardCharsets.UTF_8), XContentType.JSON);
+    req.source("{\"1\" : 0}".getBytes(StandardCharsets.UTF_8), XContentType.JSON);
     return req;
   }
 
@@ -150,6 +151,7 @@ public class RestUtils {
     // A new formatter per call, because SimpleDateFormat is not thread-safe and must not be
     // shared.
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
     String safeKey = escapeJson(key);
     // Every field is a one-element array; firstInHour is stored as the string "true" or "false".

@@ -1,7 +1,9 @@
 package com.rendalin.perfcheck;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -12,11 +14,13 @@ public class TrackedMetricsParser {
 
     // If tracked_metrics.conf is missing from the classpath, the stream is null and construction
     // fails.
-    BufferedReader in = new BufferedReader(
-            new InputStreamReader(getClass().getClassLoader().getResourceAsStream("tracked_metrics.conf")));
-
-    // Lines are stored verbatim, so spaces must match exactly.
-    in.lines().forEach(line -> trackedMetrics.add(line));
+    try (BufferedReader in = new BufferedReader(
+            new InputStreamReader(getClass().getClassLoader().getResourceAsStream("tracked_metrics.conf")))) {
+      // Lines are stored verbatim, so spaces must match exactly.
+      in.lines().forEach(line -> trackedMetrics.add(line));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
     if (Config.LOG) System.out.println("LOADED TRACKED METRICS " + trackedMetrics);
   }
 

@@ -79,8 +79,8 @@ public class Utils {
     double sum = 0;
 
     for(Integer i : values){
-      double diff = (double) (i - mean) / values.size();
-      sum += diff * diff;
+      double diff = (double) (i - mean);
+      sum += diff * diff / values.size();
     }
 
     if(Config.LOG) {

@@ -17,8 +17,8 @@ class ModelTest {
     @Test
     void shapeCodes() {
         assertEquals(3, model(5, 5, 5).getInt("model"));
-        assertEquals(9, model(1, 10, 100, 1000).getInt("model"));
-        JSONObject unknown = model(0, 100, 0, 100, 0, 100);
+        assertEquals(8, model(1, 10, 100, 1000).getInt("model"));
+        JSONObject unknown = model(2, 18, 2, 18);
         assertEquals(1, unknown.getInt("model"));
         assertTrue(unknown.isNull("start") && unknown.isNull("end"));
     }

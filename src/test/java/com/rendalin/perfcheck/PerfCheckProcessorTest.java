@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -72,19 +76,63 @@ class PerfCheckProcessorTest {
         return ((Map<String, Boolean>) map.get(field + "_tags")).get("isOutlier");
     }
 
-    @SuppressWarnings("unchecked")
     private int anomaliesIndexed(String metric) throws Exception {
-        Field field = PerfCheckProcessor.class.getDeclaredField("anomaliesCount");
+        return this.<Map<String, Integer>>field("anomaliesCount").getOrDefault(metric, 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T field(String name) throws Exception {
+        Field field = PerfCheckProcessor.class.getDeclaredField(name);
         field.setAccessible(true);
-        return ((Map<String, Integer>) field.get(processor)).getOrDefault(metric, 0);
+        return (T) field.get(processor);
     }
 
     @Test
-    void pluginRegistersPerfcheckAndFactoryRequiresField() {
+    void pluginRegistersPerfcheckAndFactoryRequiresField() throws Exception {
         assertEquals("perfcheck", processor.getType());
         ElasticsearchParseException e = assertThrows(ElasticsearchParseException.class,
                 () -> factory.create(null, "tag", null, new HashMap<>()));
         assertEquals("[field] required property is missing", e.getMessage());
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log));
+        try {
+            factory.create(null, "tag", null, new HashMap<>(Collections.singletonMap("field", "mem")));
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(log.toString().contains(System.getenv("PATH")), "the environment is not logged");
+    }
+
+    @Test
+    void boundsAreLoadedAgainAfterAFailedSearch() throws Exception {
+        send("{'mem': 10}");
+        assertFalse(this.<Boolean>field("tablesInitialized"));
+    }
+
+    @Test
+    void parallelWriteThreadsLoseNoSample() throws Exception {
+        Config.UPDATE_TYPE = Config.UpdateInterval.NONE;
+        Config.LOG = false;
+        JSONObject doc = new JSONObject();
+        for (int m = 0; m < 100; m++) {
+            doc.put("m" + m, 10);
+        }
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int n = 0; n < 500; n++) {
+                    send(doc.toString());
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        Map<String, List<Integer>> samples = field("metricTable");
+        samples.forEach((metric, values) -> assertEquals(2000, values.size(), metric));
     }
 
     @Test

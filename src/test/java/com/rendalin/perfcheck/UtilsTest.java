@@ -26,7 +26,7 @@ class UtilsTest {
     }
 
     @Test
-    void meanAndMedian() {
+    void meanMedianAndStddev() {
         assertEquals(4, Utils.mean(EVEN));
         assertEquals(4, Utils.mean(ODD));
         assertEquals(1, Utils.mean(Arrays.asList(1, 2)));
@@ -34,5 +34,6 @@ class UtilsTest {
         assertEquals(4.5, Utils.median(EVEN));
         assertEquals(4.0, Utils.median(ODD));
         assertEquals(Double.MIN_VALUE, Utils.median(EMPTY));
+        assertEquals(2, Utils.stddev(Arrays.asList(2, 4, 4, 4, 5, 5, 7, 9)));
     }
 }
