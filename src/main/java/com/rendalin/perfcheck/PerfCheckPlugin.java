@@ -14,7 +14,7 @@ public class PerfCheckPlugin extends Plugin implements IngestPlugin {
     public Map<String, Processor.Factory> getProcessors(Processor.Parameters parameters) {
         // Pipeline definitions must use the processor type name "perfcheck". The client is cast to
         // NodeClient.
-        return Collections.singletonMap("perfcheck", new PerfCheckProcessor.Factory((NodeClient) parameters.client));
+        return Collections.singletonMap(PerfCheckProcessor.TYPE, new PerfCheckProcessor.Factory((NodeClient) parameters.client));
     }
 
 }

@@ -191,7 +191,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
 
     private boolean loadQuartiles() throws Exception {
         SearchResponse sr = null;
-        sr = rhlClient.search(RestUtils.createSearchRequest("quartiles", "quarts"), RequestOptions.DEFAULT);
+        sr = rhlClient.search(RestUtils.createSearchRequest(RestUtils.QUART_INDEX, RestUtils.QUART_ID), RequestOptions.DEFAULT);
         SearchHit[] hits = sr.getHits().getHits();
         if (hits.length == 0) {
             return false;
@@ -211,7 +211,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
 
     private boolean loadMeans() throws Exception {
         SearchResponse sr = null;
-        sr = rhlClient.search(RestUtils.createSearchRequest("means", "means"), RequestOptions.DEFAULT);
+        sr = rhlClient.search(RestUtils.createSearchRequest(RestUtils.MEAN_INDEX, RestUtils.MEAN_ID), RequestOptions.DEFAULT);
         SearchHit[] hits = sr.getHits().getHits();
         if (hits.length == 0) {
             return false;
@@ -634,8 +634,8 @@ public final class PerfCheckProcessor extends AbstractProcessor {
         // Raises the field limit on both bounds indices, since each flattened metric becomes its
         // own field in the stored table documents.
         Settings settings = Settings.builder().put("index.mapping.total_fields.limit", 10000).build();
-        rhlClient.indices().putSettingsAsync(new UpdateSettingsRequest(new String[] {"means"}).settings(settings), RequestOptions.DEFAULT, RestUtils.getGeneralActionListener());
-        rhlClient.indices().putSettingsAsync(new UpdateSettingsRequest(new String[] {"quartiles"}).settings(settings), RequestOptions.DEFAULT, RestUtils.getGeneralActionListener());
+        rhlClient.indices().putSettingsAsync(new UpdateSettingsRequest(new String[] {RestUtils.MEAN_INDEX}).settings(settings), RequestOptions.DEFAULT, RestUtils.getGeneralActionListener());
+        rhlClient.indices().putSettingsAsync(new UpdateSettingsRequest(new String[] {RestUtils.QUART_INDEX}).settings(settings), RequestOptions.DEFAULT, RestUtils.getGeneralActionListener());
     }
 
     @Override
