@@ -23,7 +23,7 @@ public class CorrelationParser {
     /**
      * Maps a group number to the first metric line parsed after that group's header.
      */
-    private Map<Integer, String> metricToRepresentant;
+    private Map<Integer, String> groupToRepresentant;
 
     private enum State {
         ParseGroup,
@@ -35,11 +35,11 @@ public class CorrelationParser {
         groupToMetrics = new HashMap<>();
         metricToGroup = new HashMap<>();
         metricToCorrelations = new HashMap<>();
-        metricToRepresentant = new HashMap<>();
+        groupToRepresentant = new HashMap<>();
     }
 
     public Collection<String> getRepresentants() {
-        return metricToRepresentant.values();
+        return groupToRepresentant.values();
     }
 
     /**
@@ -88,8 +88,8 @@ public class CorrelationParser {
                 String metricName = parseMetric(line);
                 // The current group is the highest key, because parseGroup always numbers groups
                 // upward. Only the first metric line of a group becomes its representant.
-                if (!metricToRepresentant.containsKey(Collections.max(groupToMetrics.keySet()))) {
-                    metricToRepresentant.put(Collections.max(groupToMetrics.keySet()), metricName);
+                if (!groupToRepresentant.containsKey(Collections.max(groupToMetrics.keySet()))) {
+                    groupToRepresentant.put(Collections.max(groupToMetrics.keySet()), metricName);
                 }
             }
             else assert(false);
@@ -97,7 +97,7 @@ public class CorrelationParser {
         if (Config.LOG) {
             metricToGroup.forEach((k, v) -> System.out.println("MetricToGroup " + k + " " + v));
             groupToMetrics.forEach((k, v) -> System.out.println("GroupToMetrics " + k + " " + v));
-            metricToRepresentant.forEach((k, v) -> System.out.println("MetricToRepresentant " + k + " " + v));
+            groupToRepresentant.forEach((k, v) -> System.out.println("MetricToRepresentant " + k + " " + v));
         }
     }
 

@@ -14,11 +14,11 @@ public class HourBoundsMap {
         map = new HashMap<>();
     }
 
-    public void putHourBounds(Integer hour, String metric, Pair Bounds) {
+    public void putHourBounds(Integer hour, String metric, Pair bounds) {
         if (!map.containsKey(hour)) {
             map.put(hour, new HashMap<>());
         }
-        map.get(hour).put(metric, Bounds);
+        map.get(hour).put(metric, bounds);
     }
 
     public boolean containsMetric(Integer hour, String metric) {

@@ -77,8 +77,8 @@ public final class PerfCheckProcessor extends AbstractProcessor {
     /**
      * Documents seen since the last update; drives COUNT and LEARNING_MESSAGES.
      */
-    private int i;
-    private boolean boundsIndiciesCreated;
+    private int documentsSinceUpdate;
+    private boolean fieldsLimitIncreased;
 
     PerfCheckProcessor(String tag, String description, NodeClient c) {
         super(tag, description);
@@ -88,7 +88,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
         this.quartilesTable = new HourBoundsMap();
         this.meansTable = new HourBoundsMap();
         quartileFromIndex = false;
-        i = 0;
+        documentsSinceUpdate = 0;
         this.anomaliesCount = new HashMap<>();
         this.correlationParser = new CorrelationParser();
         this.correlationParser.parse("correlations.conf");
@@ -102,7 +102,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
 
         maxMemory = 0;
         tablesInitialized = false;
-        boundsIndiciesCreated = false;
+        fieldsLimitIncreased = false;
         // Config is static, so each new processor parses it again, replacing the shared settings.
         Config.ParseConfig(readResourceFile(System.getenv(CONFIG_VAR), "Config.json"));
     }
@@ -115,7 +115,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
         this.quartilesTable = new HourBoundsMap();
         this.meansTable = new HourBoundsMap();
         this.quartileFromIndex = quartileFromIndex;
-        i = 0;
+        documentsSinceUpdate = 0;
         this.anomaliesCount = new HashMap<>();
 
         this.correlationParser = new CorrelationParser();
@@ -130,23 +130,23 @@ public final class PerfCheckProcessor extends AbstractProcessor {
 
         this.maxMemory = 0;
         this.tablesInitialized = false;
-        boundsIndiciesCreated = false;
+        fieldsLimitIncreased = false;
 
         Config.ParseConfig(readResourceFile(System.getenv(CONFIG_VAR), "Config.json"));
     }
 
     private String readResourceFile(final String envFileName, final String defaultFileName) {
-        InputStreamReader fileInputStream = null;
+        InputStreamReader input = null;
         // A path in PERFCHECK_CONFIG takes precedence; otherwise Config.json is read from the
         // classpath.
         if (envFileName != null) {
-            fileInputStream = readConfigFile(envFileName);
+            input = readConfigFile(envFileName);
         } else {
-            fileInputStream = new InputStreamReader(this.getClass().getClassLoader().getResourceAsStream(defaultFileName));
+            input = new InputStreamReader(this.getClass().getClassLoader().getResourceAsStream(defaultFileName));
         }
 
         System.out.println("CONFIG " + envFileName);
-        try (BufferedReader reader = new BufferedReader(fileInputStream)) {
+        try (BufferedReader reader = new BufferedReader(input)) {
             return reader.lines().collect(Collectors.joining("\n"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -548,22 +548,22 @@ public final class PerfCheckProcessor extends AbstractProcessor {
                > (mean + 1.5 * stddev);
     }
 
-    void detectAnomalyIndex(String metricName, Integer metricValue, Map<String, Pair> metricToQarts) throws Exception {
-        if (metricToQarts == null) {
+    void detectAnomalyIndex(String metricName, Integer metricValue, Map<String, Pair> metricToQuarts) throws Exception {
+        if (metricToQuarts == null) {
             throw new Exception("No quartiles for metric talbe");
-        } else if (metricToQarts.isEmpty()) {
+        } else if (metricToQuarts.isEmpty()) {
             return;
         }
 
-        if (!metricToQarts.containsKey(metricName)) {
+        if (!metricToQuarts.containsKey(metricName)) {
             return;
         }
 
-        Pair qarts = metricToQarts.get(metricName);
+        Pair quarts = metricToQuarts.get(metricName);
 
         // Here the pair is used directly as the allowed range, without any 1.5 factor. A null map
         // throws; an empty map or an unknown metric returns silently.
-        if (qarts.first.intValue() > metricValue.intValue() || metricValue.intValue() > qarts.second.intValue()) {
+        if (quarts.first.intValue() > metricValue.intValue() || metricValue.intValue() > quarts.second.intValue()) {
             String s = "";
             for (Integer x : metricTable.get(metricName)) {
                 s += Integer.toString(x) + " ";
@@ -582,15 +582,15 @@ public final class PerfCheckProcessor extends AbstractProcessor {
 
     private MetricUpdater getUpdater() {
         if (Config.UPDATE_METHOD == Config.UpdateMethods.MAX) {
-            return (Integer old, Integer fresh) -> {
+            return (Integer fresh, Integer old) -> {
                 return Math.max(old, fresh);
             };
         } else if (Config.UPDATE_METHOD == Config.UpdateMethods.MIN) {
-            return (Integer old, Integer fresh) -> {
+            return (Integer fresh, Integer old) -> {
                 return Math.min(old, fresh);
             };
         } else if (Config.UPDATE_METHOD == Config.UpdateMethods.AVERAGE) {
-            return (Integer old, Integer fresh) -> {
+            return (Integer fresh, Integer old) -> {
                 // Integer division truncates: 3 and 4 average to 3.
                 return (old + fresh) / 2;
             };
@@ -611,14 +611,14 @@ public final class PerfCheckProcessor extends AbstractProcessor {
             case TIME_HOUR: 
                 return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) != this.lastHour;
             case COUNT:
-                // Fires on the first document after i exceeds the threshold; i is reset only when
-                // an update actually runs.
-                return i > Config.UPDATE_THRESHOLD;
+                // Fires on the first document after documentsSinceUpdate exceeds the threshold; it is
+                // reset only when an update actually runs.
+                return documentsSinceUpdate > Config.UPDATE_THRESHOLD;
             case NONE: 
                 return false;
             case LEARNING_MESSAGES:
                 // Learning modes stop updating once LEARNING_ITEMS has counted down to 0.
-                return Config.LEARNING_ITEMS != 0 && i > Config.UPDATE_THRESHOLD;
+                return Config.LEARNING_ITEMS != 0 && documentsSinceUpdate > Config.UPDATE_THRESHOLD;
             case LEARNING_HOURS:
                 if (Config.LOG) {
                     System.out.println("LEARNING HOURS " + Config.LEARNING_ITEMS + " " + (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) != this.lastHour));
@@ -646,7 +646,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
             this.initTables();
         }
 
-        i++;
+        documentsSinceUpdate++;
         // The update decision must be taken before lastHour is advanced below; otherwise the hour
         // change is absorbed first and TIME_HOUR and LEARNING_HOURS would never see a differing
         // hour.
@@ -672,7 +672,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
         }
 
         if (Config.LOG) {
-            System.out.println("Document arrived " + i);
+            System.out.println("Document arrived " + documentsSinceUpdate);
         }
 
         if (quartileFromIndex) {
@@ -685,10 +685,10 @@ public final class PerfCheckProcessor extends AbstractProcessor {
             System.out.println("Should be updated " + update + " " + quartileFromIndex + " " + Config.UPDATE_TYPE + " " + Config.LEARNING_ITEMS);
         }
 
-        // Updates happen only in index mode, so in offline mode metricTable and i are never reset
-        // and keep growing.
+        // Updates happen only in index mode, so in offline mode metricTable and documentsSinceUpdate
+        // are never reset and keep growing.
         if (update && quartileFromIndex) {
-            this.i = 0;
+            this.documentsSinceUpdate = 0;
 
             if (Config.LOG) {
                 System.out.println("Updating quartiles " + this.metricTable);
@@ -740,12 +740,12 @@ public final class PerfCheckProcessor extends AbstractProcessor {
             try {
                 // The settings requests are asynchronous, so the flag is set whether or not they
                 // succeed; the limit is requested once per processor.
-                if (!this.boundsIndiciesCreated) {
+                if (!this.fieldsLimitIncreased) {
                     if (Config.LOG) {
                         System.out.println("Bounds increased");
                     }
                     this.increaseFieldsLimit();
-                    this.boundsIndiciesCreated = true;
+                    this.fieldsLimitIncreased = true;
                 }
             } catch (Exception e) {
                 if (Config.LOG) {
