@@ -67,7 +67,6 @@ public class HourBoundsMap {
             System.out.println("STRING0 " + map.keySet().size());
         }
         String s = "{";
-        int i =0;
         for (Map.Entry<Integer, Map<String, Pair>> entryHours : map.entrySet()) {
             s+= "\"" + entryHours.getKey() + "\": ";
             s+= "{";

@@ -136,7 +136,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
     }
 
     private String readResourceFile(final String envFileName, final String defaultFileName) {
-        InputStreamReader input = null;
+        InputStreamReader input;
         // A path in PERFCHECK_CONFIG takes precedence; otherwise Config.json is read from the
         // classpath.
         if (envFileName != null) {
@@ -190,8 +190,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
     }
 
     private boolean loadQuartiles() throws Exception {
-        SearchResponse sr = null;
-        sr = rhlClient.search(RestUtils.createSearchRequest(RestUtils.QUART_INDEX, RestUtils.QUART_ID), RequestOptions.DEFAULT);
+        SearchResponse sr = rhlClient.search(RestUtils.createSearchRequest(RestUtils.QUART_INDEX, RestUtils.QUART_ID), RequestOptions.DEFAULT);
         SearchHit[] hits = sr.getHits().getHits();
         if (hits.length == 0) {
             return false;
@@ -210,8 +209,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
     }
 
     private boolean loadMeans() throws Exception {
-        SearchResponse sr = null;
-        sr = rhlClient.search(RestUtils.createSearchRequest(RestUtils.MEAN_INDEX, RestUtils.MEAN_ID), RequestOptions.DEFAULT);
+        SearchResponse sr = rhlClient.search(RestUtils.createSearchRequest(RestUtils.MEAN_INDEX, RestUtils.MEAN_ID), RequestOptions.DEFAULT);
         SearchHit[] hits = sr.getHits().getHits();
         if (hits.length == 0) {
             return false;
@@ -271,7 +269,7 @@ public final class PerfCheckProcessor extends AbstractProcessor {
 
 
     String serializeMetricTable() {
-        String res = new String();
+        String res = "";
         for (Map.Entry<String, List<Integer>> field : metricTable.entrySet()) {
             // Produces one line per metric, e.g. "cpu: 3, 5, \n".
             res += field.getKey() + ": ";
@@ -348,7 +346,6 @@ public final class PerfCheckProcessor extends AbstractProcessor {
             System.out.println("STRING0 " + metricTable.keySet().size());
         }
         String s = "{\"metrics\": [";
-        int i = 0;
         for (Map.Entry<String, List<Integer>> entry : metricTable.entrySet()) {
             s = s + "{\"keyword\": \"" + entry.getKey() + "\",";
             s = s + "\"values\": {";
@@ -372,7 +369,6 @@ public final class PerfCheckProcessor extends AbstractProcessor {
             System.out.println("STRING0 " + table.keySet().size());
         }
         String s = "{";
-        int i = 0;
         for (Map.Entry<String, Pair> entry : table.entrySet()) {
             s = s + "\"" + entry.getKey() + "\": ";
             s = s + "{";

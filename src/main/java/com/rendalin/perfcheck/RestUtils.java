@@ -171,7 +171,7 @@ public class RestUtils {
   }
 
   public static ActionListener<SearchResponse> getSearchListener() {
-    ActionListener listener = new ActionListener<SearchResponse>() {
+    return new ActionListener<SearchResponse>() {
       @Override
       public void onResponse(SearchResponse searchResponse) {
 
@@ -187,7 +187,6 @@ public class RestUtils {
         if (Config.LOG) System.out.println("THIS FAIL " + e.toString());
       }
     };
-    return listener;
   }
 
   public static SearchRequest createSearchRequest() {

@@ -15,7 +15,7 @@ public class Utils {
     for(Integer i : values){
       // Each term is divided first, and the result is truncated toward zero: [1, 2] gives 1.5,
       // returned as 1.
-      sum += (double) i.intValue() / (double) values.size();
+      sum += (double) i.intValue() / values.size();
       if(Config.LOG) {
         if (sum < 0) {
           System.out.println("Negative sum in mean " +sum );
@@ -66,9 +66,9 @@ public class Utils {
     double median;
 
     if (cp.size() % 2 == 0) {
-      median = ((double) cp.get(cp.size() / 2) + (double) cp.get(cp.size() / 2 - 1)) / 2.0;
+      median = ((double) cp.get(cp.size() / 2) + cp.get(cp.size() / 2 - 1)) / 2.0;
     } else
-      median = (double) (cp.get(cp.size() / 2));
+      median = cp.get(cp.size() / 2);
 
     return median;
   }
@@ -79,7 +79,7 @@ public class Utils {
     double sum = 0;
 
     for(Integer i : values){
-      double diff = (double) (i - mean);
+      double diff = i - mean;
       sum += diff * diff / values.size();
     }
 
